@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import cherry.model.Contact;
 import cherry.smartcontactsharing.R;
@@ -134,13 +135,18 @@ public class MainActivityTest {
         return false;
     }
 
-    /** Waits for the QR dialog's bitmap, made off the main thread, and decodes it. */
-    private static String qrText(Dialog dialog) throws Exception {
-        ImageView image = (ImageView) dialog.findViewById(R.id.imageViewQRCode);
-        for (int i = 0; i < 250 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+    /** Runs the main looper until the QR generator's thread has posted what the test waits for. */
+    private static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** Waits for the QR dialog's bitmap, made off the main thread, and decodes it. */
+    private static String qrText(Dialog dialog) throws Exception {
+        ImageView image = (ImageView) dialog.findViewById(R.id.imageViewQRCode);
+        awaitMain(() -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
@@ -165,6 +171,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
     }
+
     @Test
     public void pickedContactComesFirstInRecentsAndShowsItsQrCode() throws Exception {
         Contact.deserialize(ANN).save(app);
@@ -261,10 +268,7 @@ public class MainActivityTest {
         char[] name = new char[3000];
         Arrays.fill(name, 'x');
         share("FN:" + new String(name) + "\nTEL:1\n");
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitMain(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Data too big", ShadowToast.getTextOfLatestToast());
     }
 
