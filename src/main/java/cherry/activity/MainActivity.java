@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity implements IPCInterface, Fra
             Toast.makeText(this, "error while fetching contact.", Toast.LENGTH_SHORT).show();
         } else {
             Contact.addToRecent(c);
-            // getItem returns the adapter's cached instance, so this reaches the same generator
-            // fragment each time rather than a new one.
-            Fragment temp = mSectionsPagerAdapter.getItem(0);
+            // instantiateItem returns the generator fragment the fragment manager holds, also the
+            // one it restored after the activity was recreated, rather than a new detached one.
+            Fragment temp = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
             if (temp instanceof IPCInterface) {
                 ((IPCInterface) temp).onMessage(this, new Intent().putExtra(Constant.INTENT_CONTACT_KEY, c.toJSON()));
             }

@@ -96,8 +96,11 @@ public class GeneratorFragment extends Fragment implements IPCInterface {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The adapter is backed by Contact.getRecentContacts() itself, so a list position
-            // indexes it directly.
-            generateQR(Contact.getRecentContacts().get(position).toJSON());
+            // indexes it directly. Ad rows are null there and have no code to show.
+            Contact contact = Contact.getRecentContacts().get(position);
+            if (contact != null) {
+                generateQR(contact.toJSON());
+            }
         }
     };
 

@@ -188,6 +188,11 @@ public class MainActivityTest {
         assertTrue(shows(row, "Ann") && shows(row, "555") && shows(row, "A"));
         assertFalse(((TextView) row.findViewById(R.id.textViewDate)).getText().toString().isEmpty());
         assertFalse(((TextView) row.findViewById(R.id.textViewTime)).getText().toString().isEmpty());
+
+        activity = controller.recreate().get();
+        pick(activity, Activity.RESULT_OK, 1);
+        assertEquals("Ann", text(ShadowDialog.getLatestDialog(), R.id.textViewQrName));
+        assertTrue(shows(row(activity, 1), "Ann"));
     }
 
     @Test
@@ -387,6 +392,8 @@ public class MainActivityTest {
         assertNull(Contact.getRecentContacts().get(5));
         ViewGroup adRow = (ViewGroup) row(activity, 5);
         assertEquals(View.GONE, adRow.getChildAt(0).getVisibility());
+        ((ListView) activity.findViewById(R.id.listViewRecentContacts)).performItemClick(adRow, 5, 5);
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(shows(row(activity, 6), "Ann"));
     }
 
