@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements IPCInterface, Fra
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        super.getMenuInflater().inflate(R.menu.menu, menu);
+        getMenuInflater().inflate(R.menu.menu, menu);
         return true;
     }
 
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements IPCInterface, Fra
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK; a cancelled pick is ignored. fetchContact may return null, which
-        // generateQR reports with a toast.
-        if (requestCode == PICK_CONTACT_CODE && resultCode == -1) {
+        // A cancelled pick is ignored. fetchContact may return null, which generateQR reports with
+        // a toast.
+        if (requestCode == PICK_CONTACT_CODE && resultCode == RESULT_OK) {
             Contact c = Contact.fetchContact(this, data);
             generateQR(c);
         }
@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity implements IPCInterface, Fra
 
     @Override
     public void onMessage(Object fragment, Intent data) {
-        // The scanner sends the raw QR text under "qr_content", the same string as
-        // Constant.INTENT_QR_CONTENT. The pager moves to page 0 before the dialog opens.
+        // The scanner sends the raw QR text under Constant.INTENT_QR_CONTENT. The pager moves to
+        // page 0 before the dialog opens.
         if (fragment instanceof ScannerFragment) {
-            String content = data.getExtras().getString("qr_content");
+            String content = data.getExtras().getString(Constant.INTENT_QR_CONTENT);
             cacheContact = Contact.deserialize(content);
             mViewPager.setCurrentItem(0);
             textViewDialogName.setText(cacheContact.getName());
@@ -251,9 +251,9 @@ public class MainActivity extends AppCompatActivity implements IPCInterface, Fra
             Contact.addToRecent(c);
             // instantiateItem returns the generator fragment the fragment manager holds, also the
             // one it restored after the activity was recreated, rather than a new detached one.
-            Fragment temp = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
-            if (temp instanceof IPCInterface) {
-                ((IPCInterface) temp).onMessage(this, new Intent().putExtra(Constant.INTENT_CONTACT_KEY, c.toJSON()));
+            Fragment generatorFragment = (Fragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+            if (generatorFragment instanceof IPCInterface) {
+                ((IPCInterface) generatorFragment).onMessage(this, new Intent().putExtra(Constant.INTENT_CONTACT_KEY, c.toJSON()));
             }
         }
     }
