@@ -126,8 +126,8 @@ public class GeneratorFragment extends Fragment implements IPCInterface {
 
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adLayout);
         final NativeExpressAdView mAdView = new NativeExpressAdView(linearLayout.getContext());
-        // -1 is AdSize.FULL_WIDTH, with a height of 80dp.
-        mAdView.setAdSize(new AdSize(-1, 80));
+        // Full width, with a height of 80dp.
+        mAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 80));
         mAdView.setAdUnitId(recycleQueue.poll());
         // The banner stays hidden until an ad loads; after a failure it remains GONE.
         linearLayout.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class GeneratorFragment extends Fragment implements IPCInterface {
                         layout.setOrientation(LinearLayout.VERTICAL);
                         final NativeExpressAdView mNativeExpressAdView = new NativeExpressAdView(getContext());
 
-                        mNativeExpressAdView.setAdSize(new AdSize(-1, 80));
+                        mNativeExpressAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 80));
                         mNativeExpressAdView.setAdUnitId(recycleQueue.poll());
                         mNativeExpressAdView.setVisibility(View.GONE);
 

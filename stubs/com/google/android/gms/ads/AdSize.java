@@ -6,6 +6,9 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
+    /** As wide as the ad's container. */
+    public static final int FULL_WIDTH = -1;
+
     public AdSize(int width, int height) {
     }
 }
