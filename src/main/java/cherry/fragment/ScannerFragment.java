@@ -32,6 +32,8 @@ import cherry.smartcontactsharing.R;
 public class ScannerFragment extends Fragment implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     private Camera camera;
+    /** The open camera's preview size, read once: it stays the same while the preview runs. */
+    private Camera.Size previewSize;
     /** Set while the preview surface exists. */
     private SurfaceHolder surfaceHolder;
     private boolean pageShown, resumed, found;
@@ -74,6 +76,7 @@ public class ScannerFragment extends Fragment implements Camera.PreviewCallback,
                 return;
             }
             found = false;
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             startPreview();
         } else if (!(pageShown && resumed) && camera != null) {
@@ -118,9 +121,8 @@ public class ScannerFragment extends Fragment implements Camera.PreviewCallback,
         if (found) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         String text;
         try {
             text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
